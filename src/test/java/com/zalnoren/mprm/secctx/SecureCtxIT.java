@@ -91,6 +91,14 @@ class SecureCtxIT {
     return Files.write(dir.resolve(name), data).toString();
   }
 
+  private static String save(KeyStore ks, String name) throws Exception {
+    String store = dir.resolve(name).toString();
+    try (OutputStream os = new FileOutputStream(store)) {
+      ks.store(os, "secret".toCharArray());
+    }
+    return store;
+  }
+
   /** Starts a new framework with the bundle started under the given setting names and values. */
   private Bundle start(String... settings) throws Exception {
     stopFramework();
@@ -159,10 +167,7 @@ class SecureCtxIT {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     ks.load(null, null);
     ks.setCertificateEntry("ca", ca);
-    String store = dir.resolve("trust.p12").toString();
-    try (OutputStream os = new FileOutputStream(store)) {
-      ks.store(os, "secret".toCharArray());
-    }
+    String store = save(ks, "trust.p12");
     start("trustStore", store, "trustStore.type", "PKCS12", "trustStore.pass", "secret");
     X509TrustManager tm = (X509TrustManager) service(X509TrustManager.class);
     assertTrue(trusted(tm, leaf, ca));
@@ -186,10 +191,7 @@ class SecureCtxIT {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     ks.load(null, null);
     ks.setKeyEntry("client", leafKeys.getPrivate(), "secret".toCharArray(), new Certificate[] {leaf, ca});
-    String store = dir.resolve("client.p12").toString();
-    try (OutputStream os = new FileOutputStream(store)) {
-      ks.store(os, "secret".toCharArray());
-    }
+    String store = save(ks, "client.p12");
     start("keyStore", store, "keyStore.pass", "secret");
     X509KeyManager km = (X509KeyManager) service(X509KeyManager.class);
     assertEquals("client", km.chooseClientAlias(new String[] {"RSA"}, null, null));
