@@ -50,8 +50,8 @@ class SecureCtxIT {
   @TempDir
   static Path dir;
 
-  static KeyPair caKeys, leafKeys, ecKeys;
-  static X509Certificate ca, leaf, unrelated, pinned, leafOfExpired, interCa, leafOfInterCa, interNonCa, leafOfNonCa, ecLeaf;
+  static KeyPair caKeys, leafKeys;
+  static X509Certificate ca, leaf, unrelated, pinned, leafOfExpired, interCa, leafOfInter, interNonCa;
   static String trustFolder, keyFile, leafFile, caFile, ecKeyFile, ecLeafFile;
 
   private Framework framework;
@@ -61,18 +61,17 @@ class SecureCtxIT {
     caKeys = Certs.keys("RSA");
     leafKeys = Certs.keys("RSA");
     KeyPair expiredKeys = Certs.keys("RSA"), otherKeys = Certs.keys("RSA"), interKeys = Certs.keys("RSA");
-    ecKeys = Certs.keys("EC");
+    KeyPair ecKeys = Certs.keys("EC");
     ca = Certs.cert("CN=Test CA", caKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), true, -DAY, 10 * DAY);
     X509Certificate expiredCa = Certs.cert("CN=Expired CA", expiredKeys.getPublic(), "CN=Expired CA", expiredKeys.getPrivate(), true, -10 * DAY, -DAY);
-    leaf = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, -DAY, 10 * DAY);
+    leaf = leafOfCa(-DAY, 10 * DAY);
     unrelated = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Other CA", otherKeys.getPrivate(), false, -DAY, 10 * DAY);
     pinned = Certs.cert("CN=Pinned", leafKeys.getPublic(), "CN=Other CA", otherKeys.getPrivate(), false, -DAY, 10 * DAY);
     leafOfExpired = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Expired CA", expiredKeys.getPrivate(), false, -DAY, 10 * DAY);
     interCa = Certs.cert("CN=Inter", interKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), true, -DAY, 10 * DAY);
     interNonCa = Certs.cert("CN=Inter", interKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, -DAY, 10 * DAY);
-    leafOfInterCa = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Inter", interKeys.getPrivate(), false, -DAY, 10 * DAY);
-    leafOfNonCa = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Inter", interKeys.getPrivate(), false, -DAY, 10 * DAY);
-    ecLeaf = Certs.cert("CN=EC Leaf", ecKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, -DAY, 10 * DAY);
+    leafOfInter = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Inter", interKeys.getPrivate(), false, -DAY, 10 * DAY);
+    X509Certificate ecLeaf = Certs.cert("CN=EC Leaf", ecKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, -DAY, 10 * DAY);
 
     // The trust folder holds PEM and DER certificates and a key file, which is skipped.
     File folder = dir.resolve("trust").toFile();
@@ -85,6 +84,11 @@ class SecureCtxIT {
     leafFile = write("leaf.pem", Certs.pem("CERTIFICATE", leaf.getEncoded()));
     ecKeyFile = write("ec.key", ecKeys.getPrivate().getEncoded());
     ecLeafFile = write("ec.pem", ecLeaf.getEncoded());
+  }
+
+  /** A leaf of leafKeys signed by the test CA, valid from now + fromMS to now + toMS. */
+  private static X509Certificate leafOfCa(long fromMS, long toMS) throws Exception {
+    return Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, fromMS, toMS);
   }
 
   private static String write(String name, byte[] data) throws Exception {
@@ -237,8 +241,8 @@ class SecureCtxIT {
     // A trusted certificate is accepted as it is, though its own issuer is not trusted.
     assertTrue(trusted(tm, pinned));
     // The signer of a link must be a CA.
-    assertTrue(trusted(tm, leafOfInterCa, interCa));
-    assertTrue(!trusted(tm, leafOfNonCa, interNonCa));
+    assertTrue(trusted(tm, leafOfInter, interCa));
+    assertTrue(!trusted(tm, leafOfInter, interNonCa));
     // An expired trusted issuer rejects what it signed.
     assertTrue(!trusted(tm, leafOfExpired));
     assertThrows(UnsupportedOperationException.class, () -> tm.checkClientTrusted(new X509Certificate[] {leaf}, "RSA"));
@@ -249,15 +253,15 @@ class SecureCtxIT {
     start("trustStore", trustFolder, "checkIfHasTrusted", "false");
     X509TrustManager tm = (X509TrustManager) service(X509TrustManager.class);
     assertTrue(trusted(tm, leaf, unrelated));
-    assertTrue(!trusted(tm, leafOfInterCa, interCa));
+    assertTrue(!trusted(tm, leafOfInter, interCa));
   }
 
   @Test
   void gracePeriods() throws Exception {
-    X509Certificate expiredLately = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, -10 * DAY, -DAY / 24);
-    X509Certificate expiredLong = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, -10 * DAY, -2 * DAY);
-    X509Certificate validSoon = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, DAY / 24, 10 * DAY);
-    X509Certificate validLater = Certs.cert("CN=Leaf", leafKeys.getPublic(), "CN=Test CA", caKeys.getPrivate(), false, 2 * DAY, 10 * DAY);
+    X509Certificate expiredLately = leafOfCa(-10 * DAY, -DAY / 24);
+    X509Certificate expiredLong = leafOfCa(-10 * DAY, -2 * DAY);
+    X509Certificate validSoon = leafOfCa(DAY / 24, 10 * DAY);
+    X509Certificate validLater = leafOfCa(2 * DAY, 10 * DAY);
     start("trustStore", trustFolder);
     X509TrustManager tm = (X509TrustManager) service(X509TrustManager.class);
     assertTrue(!trusted(tm, expiredLately));
