@@ -313,7 +313,7 @@ public class ASNObj
 	public static byte[] toByteArray(byte tag,Object obj) throws ASNException
 	{
 		// String tags are encoded with the platform default charset, except BMPString, which uses
-		// UTF-16, and UTF8_STRING, which uses UTF-8.
+		// big-endian UTF-16 with no byte-order mark, and UTF8_STRING, which uses UTF-8.
 		switch (tag)
 		{
 			case UTCTime			: return toUTCTime((Calendar) obj);
@@ -321,7 +321,7 @@ public class ASNObj
 			case T61String			: 
 			case PrintableString	:
 			case IA5String			: return ((String)obj).getBytes();
-			case BMPString			:	try { return ((String)obj).getBytes("UTF-16"); } catch (UnsupportedEncodingException e) {throw new ASNException(e);}
+			case BMPString			:	try { return ((String)obj).getBytes("UTF-16BE"); } catch (UnsupportedEncodingException e) {throw new ASNException(e);}
 			case INTEGER			: return ((BigInteger) obj).toByteArray();
 			case OBJECTIDENTIFIER	: return oidToByte((int[])obj);
 			case BOOLEAN			: return (((Boolean)obj).booleanValue())? new byte[]{(byte)0xff}:new byte[]{0};

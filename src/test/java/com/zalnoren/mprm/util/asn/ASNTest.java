@@ -28,6 +28,9 @@ class ASNTest
 		content.write(ASN.code(ASNObj.UTF8_STRING, "Zalnoren \u00e9"));
 		content.write(ASN.code(ASNObj.OBJECTIDENTIFIER, oid));
 		content.write(ASN.code(ASNObj.UTCTime, time));
+		byte[] bmp = ASN.code(ASNObj.BMPString, "Ab");
+		assertArrayEquals(new byte[] {ASNObj.BMPString, 4, 0, 'A', 0, 'b'}, bmp);
+		content.write(bmp);
 
 		ASNObj[] outer = ASN.decode(ASN.code(ASNObj.SEQUENCE, content.toByteArray()));
 		assertEquals(1, outer.length);
@@ -37,6 +40,7 @@ class ASNTest
 		assertEquals("Zalnoren \u00e9", inner[1].value);
 		assertArrayEquals(oid, (int[]) inner[2].value);
 		assertEquals(time.getTimeInMillis(), ((Calendar) inner[3].value).getTimeInMillis());
+		assertEquals("Ab", inner[4].value);
 	}
 
 	@Test
