@@ -201,8 +201,8 @@ public class ASNObj
 		OID.put("challengePassword",		new int[]{1,2,840,113549,1,9,7 }); /**< The password for revoking certs in PKCS #10 req OID */
 	
 		/* For certificate extension */
-		OID.put("verisignUnknownExtension",	new int[]{2,16,840,1,113733,1,6,3 }); /**< VeriSign authority OID						*/
-		OID.put("verisignUnknownExtension",	new int[]{2,16,840,1,113733,1,6,6 }); /**< replaces the entry above under the same key	*/
+		OID.put("verisignAuthorityExtension",	new int[]{2,16,840,1,113733,1,6,3 }); /**< VeriSign authority OID						*/
+		OID.put("verisignUnknownExtension",	new int[]{2,16,840,1,113733,1,6,6 }); /**< VeriSign unknown extension OID				*/
 		OID.put("zalnorenPermissionExtension",	new int[]{1,12,114,111,115121,115,116,0 }); 
 		OID.put("zalnorenUnknownExtension",		new int[]{1,12,114,111,115121,115,116,1 }); 
 		
