@@ -119,17 +119,14 @@ public class SecureCtx implements BundleActivator {
     try {
       TrustManager trustManager = getTrustManager();
       if (trustManager != null) {
-        // The interface class is looked up once, cached in a static field, and its name is used as
-        // the service interface.
-        tmReg = bc.registerService((trustManagerClass != null ? trustManagerClass
-                                                              : (trustManagerClass = loadClass("javax.net.ssl.X509TrustManager"))).getName(),
+        // The interface's name is used as the service interface.
+        tmReg = bc.registerService(X509TrustManager.class.getName(),
                                    trustManager,
                                    TM_PROPS);
       }
       KeyManager keyManager = getKeyManager();
       if (keyManager != null) {
-        kmReg = bc.registerService((keyManagerClass != null ? keyManagerClass
-                                                            : (keyManagerClass = loadClass("javax.net.ssl.X509KeyManager"))).getName(),
+        kmReg = bc.registerService(X509KeyManager.class.getName(),
                                    keyManager,
                                    KM_PROPS);
       }
@@ -375,8 +372,7 @@ public class SecureCtx implements BundleActivator {
         return new FileInputStream(file);
       }
     } catch (Throwable t) {}
-    InputStream resource = (selfClass != null ? selfClass
-                                              : (selfClass = loadClass("com.zalnoren.mprm.secctx.SecureCtx"))).getResourceAsStream(resourceName);
+    InputStream resource = SecureCtx.class.getResourceAsStream(resourceName);
     if (resource == null) {
       throw new IllegalArgumentException("No such resource: " + resourceName + "!");
     }
@@ -603,26 +599,6 @@ public class SecureCtx implements BundleActivator {
       if (t != null) {
         t.printStackTrace();
       }
-    }
-  }
-
-  /**
-   * Lazily filled Class caches set by start and getResource without locking; a race only repeats
-   * the lookup.
-   */
-  static Class trustManagerClass;
-  static Class keyManagerClass;
-  static Class selfClass;
-
-  /**
-   * A missing class is rethrown as NoClassDefFoundError with the ClassNotFoundException as its
-   * cause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }
