@@ -71,7 +71,7 @@ public class SecureCtx implements BundleActivator {
    * Boolean.getBoolean is true only when the property equals "true" ignoring case, so issuer
    * matching in the directory key manager is off unless explicitly enabled.
    */
-  private static final boolean KEEY_STORE_CHECK_REQUIRED_ISSUER = Boolean.getBoolean(PROPS_PREFIX + "keyStore.checkRequiredIssuer");
+  private static final boolean KEY_STORE_CHECK_REQUIRED_ISSUER = Boolean.getBoolean(PROPS_PREFIX + "keyStore.checkRequiredIssuer");
 
   private static final String TRUST_STORE = System.getProperty(PROPS_PREFIX + "trustStore");
   private static final String TRUST_STORE_TYPE = System.getProperty(PROPS_PREFIX + "trustStore.type", "JKS");
@@ -325,8 +325,8 @@ public class SecureCtx implements BundleActivator {
               debug(" -> yes (issuers empty)");
               return true;
             }
-            if (!KEEY_STORE_CHECK_REQUIRED_ISSUER) {
-              debug(" -> yes (KEEY_STORE_CHECK_REQUIRED_ISSUER=false)");
+            if (!KEY_STORE_CHECK_REQUIRED_ISSUER) {
+              debug(" -> yes (KEY_STORE_CHECK_REQUIRED_ISSUER=false)");
               return true;
             }
             Principal issuer = certChain[0].getIssuerX500Principal();
