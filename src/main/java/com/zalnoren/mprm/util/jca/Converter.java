@@ -45,7 +45,7 @@ public class Converter
      * Byte pattern compared with the start of the decoded RSA content; a full match means the key
      * numbers sit in a further nested structure held in element 2.
      */
-    private static final byte[] RSA_ENCYRPTION_PREFIX = new byte[] { 2, 1, 0,
+    private static final byte[] RSA_ENCRYPTION_PREFIX = new byte[] { 2, 1, 0,
             48, 13, 6, 9, 42, -122, 72, -122, -9, 13, 1, 1, 1, 5, 0};
 
     public static X509Certificate toCertificate(final byte[] cert) throws CertificateException, NoSuchAlgorithmException
@@ -109,11 +109,11 @@ public class Converter
                         // decoded into its own elements.
                         keyPair = (byte[]) ((ASNObj) ASN.decode(keyPair)[0]).value;
                         ASNObj[] asn = ASN.decode(keyPair);
-                        int i = RSA_ENCYRPTION_PREFIX.length;
+                        int i = RSA_ENCRYPTION_PREFIX.length;
                         // Compares from the last prefix byte down to the first; i ends at -1 only
                         // when every byte matches, and input shorter than the prefix throws
                         // ArrayIndexOutOfBoundsException.
-                        while (i-- > 0 && keyPair[i] == RSA_ENCYRPTION_PREFIX[i])
+                        while (i-- > 0 && keyPair[i] == RSA_ENCRYPTION_PREFIX[i])
                             ;
                         if (i == -1)
                         {
@@ -221,18 +221,18 @@ public class Converter
     }
 
     /**
-     * Reads a big-endian length of type bytes, then that many content bytes.
+     * Reads a big-endian length of lengthSize bytes, then that many content bytes.
      */
-    private static byte[] get(final InputStream bais, final int type)
+    private static byte[] get(final InputStream bais, final int lengthSize)
             throws IllegalArgumentException
     {
         int length = 0;
         byte[] result = null;
         try
         {
-            // Cases fall through, so type 3 reads three length bytes, type 2 two, type 1 one;
-            // bytes 0x01 0x02 with type 2 give 258.
-            switch (type)
+            // Cases fall through, so lengthSize 3 reads three length bytes, 2 two, 1 one;
+            // bytes 0x01 0x02 with lengthSize 2 give 258.
+            switch (lengthSize)
             {
                 case 3:
                     length |= (bais.read() & 0xFF) << 16;
@@ -307,8 +307,8 @@ public class Converter
         {
             // ed-1 is split into 2^t times odd s; e=3, d=7 give 20=2^2·5, so t=2 and s=5.
             BigInteger s = e.multiply(d).subtract(BigInteger.ONE);
-            int degreeOtTwo = s.getLowestSetBit();
-            s = s.shiftRight(degreeOtTwo);
+            int degreeOfTwo = s.getLowestSetBit();
+            s = s.shiftRight(degreeOfTwo);
             BigInteger n_1 = n.subtract(BigInteger.ONE);
             BigInteger base = new BigInteger("3"); //$NON-NLS-1$
             BigInteger limit = new BigInteger("999"); //$NON-NLS-1$
@@ -327,7 +327,7 @@ public class Converter
                 // a factor.
                 if (!a.equals(BigInteger.ONE) && !a.equals(n_1))
                 {
-                    int i = degreeOtTwo;
+                    int i = degreeOfTwo;
                     while (i-- > 0)
                     {
                         BigInteger b = a;
