@@ -101,13 +101,13 @@ public class Converter
                     BigInteger d;
                     RSAPrivateKeySpec spec;
 
-                    // A leading 0x30 byte selects ASN.1 decoding; any other first byte selects the
-                    // length-prefixed layout.
-                    if (keyPair[0] == (byte) 0x30)
+                    // A leading SEQUENCE tag selects ASN.1 decoding; any other first byte selects
+                    // the length-prefixed layout.
+                    if (keyPair[0] == ASNObj.SEQUENCE)
                     {
                         // keyPair becomes the content of the first decoded element, which is then
                         // decoded into its own elements.
-                        keyPair = (byte[]) ((ASNObj) ASN.decode(keyPair)[0]).value;
+                        keyPair = (byte[]) ASN.decode(keyPair)[0].value;
                         ASNObj[] asn = ASN.decode(keyPair);
                         int i = RSA_ENCRYPTION_PREFIX.length;
                         // Compares from the last prefix byte down to the first; i ends at -1 only
@@ -117,7 +117,7 @@ public class Converter
                             ;
                         if (i == -1)
                         {
-                            keyPair = (byte[]) ((ASNObj) ASN.decode((byte[]) asn[2].value)[0]).value;
+                            keyPair = (byte[]) ASN.decode((byte[]) asn[2].value)[0].value;
                             asn = ASN.decode(keyPair);
                         }
                         // Elements 1, 2 and 3 are used as modulus, public exponent and private
@@ -158,9 +158,9 @@ public class Converter
                 else if (SecurityUtil.DSA.equalsIgnoreCase(pkAlg))
                 {
                     DSAPrivateKeySpec spec;
-                    if (keyPair[0] == (byte) 0x30)
+                    if (keyPair[0] == ASNObj.SEQUENCE)
                     {
-                        keyPair = (byte[]) ((ASNObj) ASN.decode(keyPair)[0]).value;
+                        keyPair = (byte[]) ASN.decode(keyPair)[0].value;
                         ASNObj[] asn = ASN.decode(keyPair);
                         // Elements 5, 1, 2 and 3 are used as x, p, q and g; elements 0 and 4 are
                         // not read.
