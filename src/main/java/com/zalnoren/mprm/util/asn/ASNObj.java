@@ -300,7 +300,7 @@ public class ASNObj
 		// When explicit is true, the constructed flag is ignored. After the byte cast, the result
 		// gets bits 0xA0 set on top of classtag and tag.
 		byte result = (byte)(classtag | tag);
-		if (explicit) return (byte)(result | 0xffffffA0);
+		if (explicit) return (byte)(result | EXPLICIT);
 		if (constructed) return (byte)(result | CONSTRUCTED);
 		return result;
 	}
@@ -414,7 +414,7 @@ public class ASNObj
 	private static int[] byteToOid(byte buff[])
 	{
 		Vector v = new Vector();
-		int i = 0; int j=0; j = 0;
+		int i = 0; int j=0;
 		// The first byte is split back into two arcs, so 42 gives 40 quotient 1 and remainder 2.
 		v.addElement(new Integer(((buff[i] & 0xff) / 40))); 
 		v.addElement(new Integer(((buff[i++] & 0xff) % 40)));
