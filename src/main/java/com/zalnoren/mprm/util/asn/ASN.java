@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  *  <pre>
- * 	This is library for ASN3 encoding
+ * 	This is library for ASN.1 encoding
  *  </pre>
  */
 public class ASN

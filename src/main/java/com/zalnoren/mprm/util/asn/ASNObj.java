@@ -288,7 +288,7 @@ public class ASNObj
 	}
 
 	/**
-	 * Generate compound ASN3 tag
+	 * Generate compound ASN.1 tag
 	 *
 	 * @param constructed
 	 * @param explicit
@@ -603,7 +603,7 @@ public class ASNObj
 	
 	
 	/**
-	 * Encode one Oid part to ASN3 DER encoding
+	 * Encode one Oid part to ASN.1 DER encoding
 	 * @param i Part to encode
 	 */
 	private static byte[] intCode(int i)
